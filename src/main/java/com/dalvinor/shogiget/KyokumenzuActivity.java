@@ -382,9 +382,9 @@ public class KyokumenzuActivity extends AppCompatActivity {
             String masu1 = null;
             String masu2 = null;
             if (moveMatcher.find()) {    //パターンを含む文字列の先頭部分を検索する
-                String[] masu = moveMatcher.group().split("");
-                masu1 = NUM_NUM.get(masu[1]);
-                masu2 = NUM_NAME.get(masu[2]);
+                String masu = moveMatcher.group();
+                masu1 = NUM_NUM.get(masu.substring(0, 1));
+                masu2 = NUM_NAME.get(masu.substring(1, 2));
                 prevMasu=masu1+masu2;
             }
 
@@ -393,9 +393,8 @@ public class KyokumenzuActivity extends AppCompatActivity {
             Matcher sameMoveMatcher2 = sameMoveMatcher.matcher((String) kifuList.get(i));
 
             if(sameMoveMatcher2.find()){
-                String[] masu = prevMasu.split("");
-                masu1 = masu[1];
-                masu2 = masu[2];
+                masu1 = prevMasu.substring(0, 1);
+                masu2 = prevMasu.substring(1, 2);
                 Log.d("test",masu1+masu2);
             }
 

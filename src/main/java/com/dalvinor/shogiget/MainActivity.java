@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
             vsUrlList.add(vsUrl);
             editTextUrl.setText("https://kif-pona.heroz.jp/games/"+vsUrl);
 
-            kifuList = dbHelper.searcKifuUrl(db,vsUrl);
+            kifuList.addAll(dbHelper.searcKifuUrl(db,vsUrl));
 
 
 
