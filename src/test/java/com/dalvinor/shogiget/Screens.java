@@ -1,7 +1,6 @@
 package com.dalvinor.shogiget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,7 +56,7 @@ final class Screens {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -95,12 +95,21 @@ final class Screens {
         throw new AssertionError("no view shows " + text);
     }
 
-    /** The text of the Snackbar that the screen shows now. */
+    /** The text of the Snackbar that the screen shows now, or null. */
     static String snackbar(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();
-        View text = screen.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        assertTrue("no snackbar", text != null);
-        return ((TextView) text).getText().toString();
+        String shown = null;
+        for (View view : all(screen.getWindow().getDecorView())) {
+            if (view.getId() == android.support.design.R.id.snackbar_text) {
+                shown = ((TextView) view).getText().toString();
+            }
+        }
+        return shown;
+    }
+
+    /** Lets the clock run on, so that shown Snackbars time out and go. */
+    static void passTime() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     static SQLiteDatabase db() {
