@@ -116,10 +116,15 @@ final class Screens {
         return new KifuDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
 
-    /** Stores a record as the app does and returns its id. */
+    /** Stores a record as the app does, dated from its name, and returns its id. */
     static String store(String type, String url, String kifu) {
-        new KifuDBHelper(RuntimeEnvironment.getApplication()).insertKifu(db(), type, url, kifu, "三段", "二段", "2026/01/02 03:04:05");
-        return new KifuDBHelper(RuntimeEnvironment.getApplication()).searcKifuUrl(db(), url).get(0)[0];
+        String t = url.substring(url.lastIndexOf('-') + 1);
+        String date = t.substring(0, 4) + "/" + t.substring(4, 6) + "/" + t.substring(6, 8) + " "
+                + t.substring(9, 11) + ":" + t.substring(11, 13) + ":" + t.substring(13, 15);
+        KifuDBHelper helper = new KifuDBHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.insertKifu(db, type, url, kifu, "三段", "二段", date);
+        return helper.searcKifuUrl(db, url).get(0)[0];
     }
 
     /** Starts the game server's stand-in on the pages under folder and sends the app's fetches to it. */

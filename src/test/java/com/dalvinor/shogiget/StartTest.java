@@ -37,7 +37,7 @@ public class StartTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dalvinor.shogiget");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        System.out.println("Started " + main.getTitle() + " with the game server's stand-in on 127.0.0.1:" + server.port());
+        System.out.println("Started " + main.getTitle() + " with the game server's stand-in on 127.0.0.1:" + server.port() + ", pages from " + (folder.isEmpty() ? "none" : folder));
         assertEquals(main.getString(R.string.ShogiWarsKifuSave), main.getTitle().toString());
         assertTrue(main.findViewById(R.id.shogiwarsIdEditText).isShown());
         server.stop();
