@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -30,14 +28,13 @@ import java.time.Duration;
 /** The board diagram of a saved record. */
 @RunWith(RobolectricTestRunner.class)
 public class KyokumenzuActivityTest {
-    static final String GAME = "alice-bob-20260102_030405";
-    final File image = new File(Environment.getExternalStorageDirectory(), "com.dalvinor.shogiget/zumen/10min/" + GAME + ".png");
+    final File image = new File(Environment.getExternalStorageDirectory(), "com.dalvinor.shogiget/zumen/10min/" + Screens.GAME + ".png");
     KyokumenzuActivity board;
     String id;
 
     /** Stores the record, with a diagram at move (0 for none), and opens its board. */
     void open(String kif, int move, int turned) {
-        id = Screens.store("10min", GAME, kif);
+        id = Screens.store("10min", Screens.GAME, kif);
         new KifuDBHelper(RuntimeEnvironment.getApplication()).updateZumen(Screens.db(), id, move == 0 ? 0 : 1, move, turned);
         reopen();
     }
@@ -180,7 +177,7 @@ public class KyokumenzuActivityTest {
     @Test
     public void saveKeepsTheImageMoveAndTurnResetClearsThem() {
         open(Screens.KIF, 0, 0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantStorage();
         board.findViewById(R.id.nextButton).performClick();
         board.findViewById(R.id.nextButton).performClick();
         click(R.string.rotate);
@@ -213,14 +210,14 @@ public class KyokumenzuActivityTest {
         assertEquals(board.getString(R.string.pleaseSetDiagram), Screens.snackbar(board));
         assertEquals(null, shadowOf(board).getNextStartedActivity());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantStorage();
         click(R.string.diagramSet);
         click(R.string.diagramShare);
         Intent share = shadowOf(board).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/png", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.dalvinor.shogiget.fileprovider/zumen/10min/" + GAME + ".png", uri.toString());
+        assertEquals("content://com.dalvinor.shogiget.fileprovider/zumen/10min/" + Screens.GAME + ".png", uri.toString());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
@@ -229,8 +226,7 @@ public class KyokumenzuActivityTest {
         open(Screens.KIF, 0, 0);
         click(R.string.diagramSet);
         Screens.passTime();
-        board.onRequestPermissionsResult(shadowOf(board).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        Screens.refuseStorage(board);
         assertEquals(board.getString(R.string.diagramSetFailed), Screens.snackbar(board));
         assertFalse(image.exists());
         assertEquals("0", record()[6]);

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -35,15 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The saved list, its per-record actions and the kifu screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadActivityTest {
-    static final String GAME = "alice-bob-20260102_030405";
     LoadActivity load;
 
     void open() {
@@ -88,7 +82,7 @@ public class LoadActivityTest {
     public void listsTheChosenTypeNewestFirstAndRemembersIt() {
         Screens.store("3min", "alice-bob-20260101_000000", Screens.KIF);
         Screens.store("3min", "carol-dave-20260301_000000", Screens.KIF);
-        Screens.store("10min", GAME, Screens.KIF);
+        Screens.store("10min", Screens.GAME, Screens.KIF);
         open();
         assertEquals(1, list().getChildCount());
         load.findViewById(R.id.load3min).performClick();
@@ -117,7 +111,7 @@ public class LoadActivityTest {
         for (int i = 10; i < 35; i++) {
             Screens.store("10min", "p" + i + "-q-202601" + i / 10 + (i % 10) + "_000000", Screens.KIF);
         }
-        Screens.store("3min", GAME, Screens.KIF);
+        Screens.store("3min", Screens.GAME, Screens.KIF);
         open();
         ViewGroup pages = load.findViewById(R.id.linearlayout_page);
         assertEquals(3, pages.getChildCount());
@@ -136,7 +130,7 @@ public class LoadActivityTest {
 
     @Test
     public void filterNarrowsTheListAsTyped() {
-        Screens.store("10min", GAME, Screens.KIF);
+        Screens.store("10min", Screens.GAME, Screens.KIF);
         Screens.store("10min", "carol-dave-20260301_000000", Screens.KIF);
         open();
         SearchView search = load.findViewById(R.id.idSearchButton);
@@ -150,7 +144,7 @@ public class LoadActivityTest {
     @Test
     public void settingsSortByFavouriteAndHideParts() {
         String older = Screens.store("10min", "alice-bob-20250101_000000", Screens.KIF);
-        Screens.store("10min", GAME, Screens.KIF);
+        Screens.store("10min", Screens.GAME, Screens.KIF);
         new KifuDBHelper(RuntimeEnvironment.getApplication()).updateFavorite(Screens.db(), older, 4);
         open();
         Screens.withText(row(0), "Date: 2026/01/02 03:04:05");
@@ -174,7 +168,7 @@ public class LoadActivityTest {
 
     @Test
     public void memoAndFavouriteAreStoredAndShown() {
-        Screens.store("10min", GAME, Screens.KIF);
+        Screens.store("10min", Screens.GAME, Screens.KIF);
         open();
         Screens.withText(row(0), load.getString(R.string.memo)).performClick();
         Screens.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0).setText("opening trap");
@@ -184,7 +178,7 @@ public class LoadActivityTest {
         ((View) Screens.all(row(0), ImageView.class).get(0).getParent()).performClick();
         radios().get(3).setChecked(true);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("3", new KifuDBHelper(load).searcKifuUrl(Screens.db(), GAME).get(0)[4]);
+        assertEquals("3", new KifuDBHelper(load).searcKifuUrl(Screens.db(), Screens.GAME).get(0)[4]);
         List<ImageView> stars = Screens.all(row(0), ImageView.class).subList(0, 5);
         for (int n = 0; n < 5; n++) {
             int colour = load.getResources().getColor(n < 3 ? R.color.favoriteColorOn : R.color.favoriteColorOff);
@@ -194,7 +188,7 @@ public class LoadActivityTest {
 
     @Test
     public void deleteAsksFirst() {
-        Screens.store("10min", GAME, Screens.KIF);
+        Screens.store("10min", Screens.GAME, Screens.KIF);
         open();
         action(0, 3).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -202,61 +196,53 @@ public class LoadActivityTest {
         action(0, 3).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list().getChildCount());
-        assertTrue(new KifuDBHelper(load).searcKifuUrl(Screens.db(), GAME).isEmpty());
+        assertTrue(new KifuDBHelper(load).searcKifuUrl(Screens.db(), Screens.GAME).isEmpty());
         assertEquals(load.getString(R.string.deleteMsg), Screens.snackbar(load));
-    }
-
-    static String downloaded(String game) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), game + ".kif");
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
     public void copyShareAndDownloadTheRecord() throws Exception {
-        Screens.store("10min", GAME, Screens.KIF);
+        Screens.store("10min", Screens.GAME, Screens.KIF);
         open();
         Screens.withText(row(0), load.getString(R.string.copy)).performClick();
-        ClipboardManager clipboard = (ClipboardManager) load.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(Screens.KIF, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(Screens.KIF, Screens.clipboard());
         assertEquals(load.getString(R.string.copyMsg), Screens.snackbar(load));
 
         action(0, 2).performClick();
         Intent share = shadowOf(load).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Screens.KIF, share.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(GAME, share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Screens.GAME, share.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantStorage();
         action(0, 1).performClick();
-        assertEquals(Screens.KIF, downloaded(GAME));
+        assertEquals(Screens.KIF, Screens.downloaded(Screens.GAME));
     }
 
     @Test
     public void downloadRefusedShowsItsMessage() {
-        Screens.store("10min", GAME, Screens.KIF);
+        Screens.store("10min", Screens.GAME, Screens.KIF);
         open();
         action(0, 1).performClick();
         assertEquals(load.getString(R.string.pleaseApprove), Screens.snackbar(load));
         Screens.passTime();
-        load.onRequestPermissionsResult(shadowOf(load).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        Screens.refuseStorage(load);
         assertEquals(load.getString(R.string.downloadFailed), Screens.snackbar(load));
     }
 
     @Test
     public void kifuScreenCopiesDownloadsAndGoesBack() throws Exception {
-        Screens.store("10min", GAME, Screens.KIF);
+        Screens.store("10min", Screens.GAME, Screens.KIF);
         open();
         Screens.withText(row(0), load.getString(R.string.kifu)).performClick();
         KifuActivity kifu = Screens.next(load, KifuActivity.class);
         View layout = kifu.findViewById(R.id.kifuLayoutId);
         Screens.withText(layout, kifu.getString(R.string.copy)).performClick();
-        ClipboardManager clipboard = (ClipboardManager) kifu.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(Screens.KIF, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(Screens.KIF, Screens.clipboard());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantStorage();
         Screens.withText(layout, kifu.getString(R.string.download)).performClick();
-        assertEquals(Screens.KIF, downloaded(GAME));
+        assertEquals(Screens.KIF, Screens.downloaded(Screens.GAME));
 
         shadowOf(kifu).clickMenuItem(android.R.id.home);
         assertTrue(kifu.isFinishing());
@@ -264,9 +250,9 @@ public class LoadActivityTest {
 
     @Test
     public void diagramImageTakesTheButtonsPlaceAndPlayStartsTheGame() throws Exception {
-        String id = Screens.store("10min", GAME, Screens.KIF);
+        String id = Screens.store("10min", Screens.GAME, Screens.KIF);
         new KifuDBHelper(RuntimeEnvironment.getApplication()).updateZumen(Screens.db(), id, 1, 3, 0);
-        File image = new File(Environment.getExternalStorageDirectory(), "com.dalvinor.shogiget/zumen/10min/" + GAME + ".png");
+        File image = new File(Environment.getExternalStorageDirectory(), "com.dalvinor.shogiget/zumen/10min/" + Screens.GAME + ".png");
         image.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -281,6 +267,6 @@ public class LoadActivityTest {
         assertEquals(id, shadowOf(load).getNextStartedActivity().getStringExtra("id"));
 
         action(0, 0).performClick();
-        assertEquals(GAME, shadowOf(load).getNextStartedActivity().getStringExtra("vs_url"));
+        assertEquals(Screens.GAME, shadowOf(load).getNextStartedActivity().getStringExtra("vs_url"));
     }
 }

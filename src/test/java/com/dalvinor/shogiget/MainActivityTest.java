@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,17 +26,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** The search screen against the game server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final String GAME = "alice-bob-20260102_030405";
     static final String HISTORY = "shogiwars.heroz.jp/users/history/alice?gtype=";
     static final String MOVES = "+7776FU,590\t-3334FU,595\t+8822UM,580\t-3122GI,590\t+0055KA,570\tSENTE_WIN_TORYO";
 
@@ -104,7 +95,7 @@ public class MainActivityTest {
 
     @Test
     public void searchListsThePlayersGamesOfTheTypeAndEnterRepeatsIt() throws Exception {
-        Screens.page(pages.getRoot(), HISTORY + "sb&page=1", links(GAME));
+        Screens.page(pages.getRoot(), HISTORY + "sb&page=1", links(Screens.GAME));
         search("alice", R.id.search3min);
         Screens.waitFor(() -> list().getChildCount() == 1);
         View row = list().getChildAt(0);
@@ -114,7 +105,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.button_background_pressed, background(main.findViewById(R.id.search3min)));
         assertEquals(R.drawable.button_background_default, background(main.findViewById(R.id.search10min)));
 
-        Screens.page(pages.getRoot(), HISTORY + "sb&page=1", links(GAME, "alice-carol-20260103_010203"));
+        Screens.page(pages.getRoot(), HISTORY + "sb&page=1", links(Screens.GAME, "alice-carol-20260103_010203"));
         main.findViewById(R.id.shogiwarsIdEditText).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Screens.waitFor(() -> list().getChildCount() == 2);
 
@@ -124,7 +115,7 @@ public class MainActivityTest {
 
     @Test
     public void readMoreAppendsTheNextPage() throws Exception {
-        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(GAME) + "<a href=\"?page=2\">next</a>");
+        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(Screens.GAME) + "<a href=\"?page=2\">next</a>");
         Screens.page(pages.getRoot(), HISTORY + "&page=2", links("alice-carol-20260101_000000"));
         searchAlice(1);
         Screens.withText(list(), main.getString(R.string.readMore)).performClick();
@@ -135,13 +126,13 @@ public class MainActivityTest {
 
     @Test
     public void listsTheGamesOfTypedAndSharedText() {
-        ((EditText) main.findViewById(R.id.shogiwarsUrlEditText)).setText("https://kif-pona.heroz.jp/games/" + GAME);
+        ((EditText) main.findViewById(R.id.shogiwarsUrlEditText)).setText("https://kif-pona.heroz.jp/games/" + Screens.GAME);
         Screens.withText(main.findViewById(R.id.mainLayout), main.getString(R.string.search)).performClick();
         assertEquals(1, list().getChildCount());
         Screens.withText(list(), "Sente: alice\nGote: bob\nDate: 2026/01/02 03:04:05");
 
         Intent shared = Screens.intent(MainActivity.class).setAction(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_TEXT, "kif-pona.heroz.jp/games/dave-erin-20260105_060708?tw=1\nkif-pona.heroz.jp/games/" + GAME);
+                .putExtra(Intent.EXTRA_TEXT, "kif-pona.heroz.jp/games/dave-erin-20260105_060708?tw=1\nkif-pona.heroz.jp/games/" + Screens.GAME);
         main = Screens.open(MainActivity.class, shared);
         assertEquals(2, list().getChildCount());
         Screens.withText(list().getChildAt(0), "Sente: dave\nGote: erin\nDate: 2026/01/05 06:07:08");
@@ -149,14 +140,14 @@ public class MainActivityTest {
 
     @Test
     public void saveStoresTheGameAsKif() throws Exception {
-        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(GAME));
-        game(GAME, "");
+        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(Screens.GAME));
+        game(Screens.GAME, "");
         searchAlice(1);
         save(0);
         assertEquals(main.getString(R.string.saved), saveButton(0).getText().toString());
         assertEquals(main.getString(R.string.savedMsg), Screens.snackbar(main));
 
-        String[] record = new KifuDBHelper(main).searcKifuUrl(Screens.db(), GAME).get(0);
+        String[] record = new KifuDBHelper(main).searcKifuUrl(Screens.db(), Screens.GAME).get(0);
         assertEquals("10min", record[1]);
         assertEquals("三段", record[9]);
         assertEquals("二段", record[10]);
@@ -174,8 +165,8 @@ public class MainActivityTest {
 
     @Test
     public void everyStoredGameOfThePageShowsAsSaved() throws Exception {
-        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(GAME, "alice-carol-20260103_010203", "dave-alice-20260104_010203"));
-        Screens.store("10min", GAME, Screens.KIF);
+        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(Screens.GAME, "alice-carol-20260103_010203", "dave-alice-20260104_010203"));
+        Screens.store("10min", Screens.GAME, Screens.KIF);
         Screens.store("10min", "alice-carol-20260103_010203", Screens.KIF);
         searchAlice(3);
         for (int row = 0; row < 3; row++) {
@@ -199,7 +190,7 @@ public class MainActivityTest {
 
     @Test
     public void saveModesCopyShareOrDownloadTheRecord() throws Exception {
-        String[] games = {GAME, "alice-carol-20260103_010203", "dave-alice-20260104_010203"};
+        String[] games = {Screens.GAME, "alice-carol-20260103_010203", "dave-alice-20260104_010203"};
         Screens.page(pages.getRoot(), HISTORY + "&page=1", links(games));
         for (String game : games) {
             game(game, "");
@@ -208,8 +199,7 @@ public class MainActivityTest {
 
         saveMode(1, R.string.saveAndCopy);
         save(0);
-        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(kif(games[0]), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(kif(games[0]), Screens.clipboard());
 
         saveMode(2, R.string.saveAndShare);
         save(1);
@@ -219,25 +209,24 @@ public class MainActivityTest {
         assertEquals(games[1], share.getStringExtra(Intent.EXTRA_SUBJECT));
 
         saveMode(3, R.string.saveAndDownload);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screens.grantStorage();
         save(2);
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), games[2] + ".kif");
-        assertEquals(kif(games[2]), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals(kif(games[2]), Screens.downloaded(games[2]));
         assertEquals(3, main.getSharedPreferences("pref_data", Context.MODE_PRIVATE).getInt("saveAndCopy", 0));
     }
 
     @Test
     public void playButtonStartsPlayActivityWithTheGame() throws Exception {
-        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(GAME));
+        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(Screens.GAME));
         searchAlice(1);
         Screens.all(list(), ImageButton.class).get(0).performClick();
-        assertEquals(GAME, shadowOf(main).getNextStartedActivity().getStringExtra("vs_url"));
+        assertEquals(Screens.GAME, shadowOf(main).getNextStartedActivity().getStringExtra("vs_url"));
     }
 
     @Test
     public void errorPaths() throws Exception {
         // An empty ID shows its notice and clears the list.
-        ((EditText) main.findViewById(R.id.shogiwarsUrlEditText)).setText("kif-pona.heroz.jp/games/" + GAME);
+        ((EditText) main.findViewById(R.id.shogiwarsUrlEditText)).setText("kif-pona.heroz.jp/games/" + Screens.GAME);
         Screens.withText(main.findViewById(R.id.mainLayout), main.getString(R.string.search)).performClick();
         search(" ", R.id.search10min);
         assertTrue(main.findViewById(R.id.shogiwarsidNone).isShown());
@@ -248,7 +237,7 @@ public class MainActivityTest {
         Screens.waitFor(() -> main.findViewById(R.id.searchNg).isShown());
 
         // A game page that is missing, or holds no game data: the error, and nothing stored.
-        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(GAME, "alice-carol-20260103_010203"));
+        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(Screens.GAME, "alice-carol-20260103_010203"));
         Screens.page(pages.getRoot(), "kif-pona.heroz.jp/games/alice-carol-20260103_010203", "<html>maintenance</html>");
         searchAlice(2);
         for (int row = 0; row < 2; row++) {
@@ -261,12 +250,11 @@ public class MainActivityTest {
         assertTrue(new KifuDBHelper(main).searcKifu(Screens.db(), "10min", null, 1, 0, 0).isEmpty());
 
         // Save and download with the storage permission refused.
-        game(GAME, "");
+        game(Screens.GAME, "");
         saveMode(3, R.string.saveAndDownload);
         saveButton(0).performClick();
         Screens.waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        Screens.refuseStorage(main);
         assertEquals(main.getString(R.string.downloadFailed), Screens.snackbar(main));
     }
 }

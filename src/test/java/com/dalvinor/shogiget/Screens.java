@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 /** Opens the app's screens as the app joins them, and reads what they show. */
 final class Screens {
+    static final String GAME = "alice-bob-20260102_030405";
     /** A record in the form MainActivity writes: a capture with promotion, a recapture, a drop, the end. */
     static final String KIF = "開始日時：2026/01/02 03:04:05\n棋戦：[10分]\n手合割：平手\n先手：alice 三段\n後手：bob 二段\n"
             + "手数----指手---------消費時間--\n"
@@ -110,6 +116,27 @@ final class Screens {
     /** Lets the clock run on, so that shown Snackbars time out and go. */
     static void passTime() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Answers the screen's storage permission request as a user who refuses it. */
+    static void refuseStorage(Activity screen) {
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+    }
+
+    static String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** The text of the game's file in Downloads. */
+    static String downloaded(String game) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), game + ".kif");
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     static SQLiteDatabase db() {

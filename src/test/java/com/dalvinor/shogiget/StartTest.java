@@ -45,7 +45,7 @@ public class StartTest {
 
     @Test
     public void everyScreenOpensFromItsControl() {
-        String id = Screens.store("10min", "alice-bob-20260102_030405", Screens.KIF);
+        String id = Screens.store("10min", Screens.GAME, Screens.KIF);
         MainActivity main = Screens.open(MainActivity.class, Screens.intent(MainActivity.class));
         Screens.withText(main.findViewById(R.id.mainLayout), main.getString(R.string.savedKifu)).performClick();
         LoadActivity load = Screens.next(main, LoadActivity.class);
@@ -61,7 +61,7 @@ public class StartTest {
 
         Screens.all(row, ImageButton.class).get(0).performClick();
         PlayActivity play = Screens.next(load, PlayActivity.class);
-        assertEquals("https://kif-pona.heroz.jp/games/alice-bob-20260102_030405",
+        assertEquals("https://kif-pona.heroz.jp/games/" + Screens.GAME,
                 shadowOf((WebView) play.findViewById(R.id.playWebView)).getLastLoadedUrl());
     }
 }

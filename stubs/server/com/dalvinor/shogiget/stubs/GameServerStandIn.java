@@ -85,8 +85,9 @@ public class GameServerStandIn {
             secure.setUseClientMode(false);
             String[] get = readHead(secure.getInputStream()).split(" ");
             File page = new File(pages, host + get[1]);
-            byte[] body = page.isFile() ? Files.readAllBytes(page.toPath()) : new byte[0];
-            String status = page.isFile() ? "200 OK" : "404 Not Found";
+            boolean found = page.isFile();
+            byte[] body = found ? Files.readAllBytes(page.toPath()) : new byte[0];
+            String status = found ? "200 OK" : "404 Not Found";
             OutputStream out = secure.getOutputStream();
             out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: "
                     + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
