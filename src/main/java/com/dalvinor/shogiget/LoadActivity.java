@@ -169,9 +169,11 @@ public class LoadActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String s) {
-                // Every keystroke reruns the query for the stored category. An unknown stored
-                // value falls back to "10min", as in onResume.
+                // Every keystroke reruns the query for the stored category from page 1, as
+                // loadButtonClick does. An unknown stored value falls back to "10min", as in onResume.
                 searchId = s;
+                pageButtonNUm = 0;
+                pageStart = 0;
                 String loadType = prefData.getString("loadType", "10min");
                 if (loadType.equals("10min")) {
                     loadClick(button10min);

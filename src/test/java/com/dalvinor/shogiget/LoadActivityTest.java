@@ -142,6 +142,24 @@ public class LoadActivityTest {
     }
 
     @Test
+    public void filterTypedOnALaterPageStartsAtPageOne() {
+        for (int i = 10; i < 35; i++) {
+            Screens.store("10min", "p" + i + "-q-202601" + i / 10 + (i % 10) + "_000000", Screens.KIF);
+        }
+        for (int i = 1; i < 6; i++) {
+            Screens.store("10min", "x" + i + "-y-2025010" + i + "_000000", Screens.KIF);
+        }
+        open();
+        ViewGroup pages = load.findViewById(R.id.linearlayout_page);
+        pages.getChildAt(1).performClick();
+        ((SearchView) load.findViewById(R.id.idSearchButton)).setQuery("p", false);
+        assertEquals(3, pages.getChildCount());
+        assertEquals(10, list().getChildCount());
+        Screens.withText(row(0), "Sente: p34 三段");
+        assertEquals(R.drawable.page_select_button_set_layout, shadowOf(pages.getChildAt(0).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void settingsSortByFavouriteAndHideParts() {
         String older = Screens.store("10min", "alice-bob-20250101_000000", Screens.KIF);
         Screens.store("10min", Screens.GAME, Screens.KIF);
