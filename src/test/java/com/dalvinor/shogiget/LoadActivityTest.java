@@ -106,11 +106,16 @@ public class LoadActivityTest {
         assertEquals(0, list().getChildCount());
     }
 
-    @Test
-    public void pagesTenRecordsAtATime() {
+    /** Stores 25 10-minute records, sente p10 to p34, each dated later than the one before. */
+    static void storeP10ToP34() {
         for (int i = 10; i < 35; i++) {
             Screens.store("10min", "p" + i + "-q-202601" + i / 10 + (i % 10) + "_000000", Screens.KIF);
         }
+    }
+
+    @Test
+    public void pagesTenRecordsAtATime() {
+        storeP10ToP34();
         Screens.store("3min", Screens.GAME, Screens.KIF);
         open();
         ViewGroup pages = load.findViewById(R.id.linearlayout_page);
@@ -143,9 +148,7 @@ public class LoadActivityTest {
 
     @Test
     public void filterTypedOnALaterPageStartsAtPageOne() {
-        for (int i = 10; i < 35; i++) {
-            Screens.store("10min", "p" + i + "-q-202601" + i / 10 + (i % 10) + "_000000", Screens.KIF);
-        }
+        storeP10ToP34();
         for (int i = 1; i < 6; i++) {
             Screens.store("10min", "x" + i + "-y-2025010" + i + "_000000", Screens.KIF);
         }
