@@ -110,14 +110,11 @@ public class KifuActivity extends AppCompatActivity {
         String dirStr = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS) +"/"+fileName;
 
-        try {
-            FileOutputStream fos;
-            fos = new FileOutputStream(dirStr);
+        try (FileOutputStream fos = new FileOutputStream(dirStr)) {
             // getBytes() encodes with the platform default charset.
             fos.write(kifuText.getBytes());
 
             fos.flush();
-            fos.close();
 
             Snackbar snackbar = Snackbar.make(linearLayout, R.string.downloaded, Snackbar.LENGTH_LONG);
             snackbar.show();

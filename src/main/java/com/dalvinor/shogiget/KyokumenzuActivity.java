@@ -491,7 +491,7 @@ public class KyokumenzuActivity extends AppCompatActivity {
         // Hand pieces are listed in a fixed order. A count of 1 shows only the piece name, e.g. 1
         // pawn gives "歩 " and 3 gives "歩3 ".
         if ((int) senteHandMap.get("歩") > 0) {
-            senteHandKomaList += "歩" + ((Integer) senteHandMap.get("歩")).toString().replace("1", "") + " ";
+            senteHandKomaList += "歩" + ((Integer) senteHandMap.get("歩")).toString().replaceAll("^1$", "") + " ";
         }
         if ((int) senteHandMap.get("香") > 0) {
             senteHandKomaList += "香" + ((Integer) senteHandMap.get("香")).toString().replace("1", "") + " ";
@@ -515,7 +515,7 @@ public class KyokumenzuActivity extends AppCompatActivity {
         senteMotiKoma.setText(senteHandKomaList);
 
         if ((int) goteHandMap.get("歩") > 0) {
-            goteHandKomaList += "歩" + ((Integer) goteHandMap.get("歩")).toString().replace("1", "") + " ";
+            goteHandKomaList += "歩" + ((Integer) goteHandMap.get("歩")).toString().replaceAll("^1$", "") + " ";
         }
         if ((int) goteHandMap.get("香") > 0) {
             goteHandKomaList += "香" + ((Integer) goteHandMap.get("香")).toString().replace("1", "") + " ";
@@ -699,8 +699,13 @@ public class KyokumenzuActivity extends AppCompatActivity {
                 screenShot.compress(Bitmap.CompressFormat.PNG, 100, fos);
             }
             fos.flush();
+            // Marks the row only once the image is written. It stores the current move and
+            // rotation, which onCreate restores.
+            dbHelper.updateZumen(db, kifuData.get(0)[ID_NUM], 1, kifuNum, rotationFlg ? 1 : 0);
+            Snackbar.make(v, getString(R.string.diagramSetMsg), Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Snackbar.make(v, getString(R.string.error), Snackbar.LENGTH_LONG).show();
         } finally {
             if (null != fos) {
                 try {
@@ -710,11 +715,6 @@ public class KyokumenzuActivity extends AppCompatActivity {
                 }
             }
         }
-        // Runs after the try block, so the row is marked whether or not the image was written. It
-        // stores the current move and rotation, which onCreate restores.
-        dbHelper.updateZumen(db, kifuData.get(0)[ID_NUM], 1, kifuNum, rotationFlg ? 1 : 0);
-        Snackbar.make(v, getString(R.string.diagramSetMsg), Snackbar.LENGTH_LONG).show();
-
     }
 
     private void setUpWriteExternalStorage() {
@@ -831,6 +831,13 @@ public class KyokumenzuActivity extends AppCompatActivity {
             handler.postDelayed(this, REPEAT_INTERVAL); // 再度0.1秒後に自身を呼び出す(3)
         }
     };
+
+    // The database opened in onCreate is closed with the screen.
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

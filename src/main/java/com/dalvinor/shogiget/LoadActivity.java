@@ -660,8 +660,13 @@ public class LoadActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            // Deletes by column 0, then reloads the current page.
+                                            // Deletes by column 0, then reloads the current page,
+                                            // or the page before when its only row was deleted.
                                             dbHelper.deleteKifu(db,kifuList.get((kifuNumInt))[0]);
+                                            if (kifuList.size() == 1 && pageStart > 0) {
+                                                pageButtonNUm--;
+                                                pageStart -= PAGE_MAX;
+                                            }
                                             loadClick(buttonObj);
                                             Snackbar.make(linearLayout, getString(R.string.deleteMsg), Snackbar.LENGTH_SHORT).show();
                                         } catch (Exception e) {
@@ -765,14 +770,10 @@ public class LoadActivity extends AppCompatActivity {
 
         String sdPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/"+ fileName;
 
-        FileOutputStream fos;
-        try {
-
-            fos = new FileOutputStream(sdPath);
+        try (FileOutputStream fos = new FileOutputStream(sdPath)) {
 
             fos.write(kifuText.getBytes());
             fos.flush();
-            fos.close();
             Snackbar.make(linearLayout, R.string.downloaded, Snackbar.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -857,6 +858,13 @@ public class LoadActivity extends AppCompatActivity {
         } else {
             loadClick(button10min);
         }
+    }
+
+    // The database opened in onCreate is closed with the screen.
+    @Override
+    protected void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
     }
 
     /**

@@ -113,12 +113,17 @@ public class MainActivity extends AppCompatActivity {
     });
     /**
      * Same as handler: bound to the main looper and triggered by 0x123 from the kifu download
-     * thread.
+     * thread. The message carries that thread's own result, so two downloads that finish
+     * together each save their own game.
      */
     Handler handlerVsKifuHtml = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg){
             // 　通信終了時の処理
             if ( msg.what == 0x123 ){
+                String responseAll[] = (String[]) msg.obj;
+                responseVsKifuHtml=responseAll[0];
+                getVsUrlHttp=responseAll[1];
+                getPushButtonNum=Integer.valueOf(responseAll[2]);
                 replaceKifu();
             }
             return true;
@@ -357,18 +362,17 @@ public class MainActivity extends AppCompatActivity {
     }
     // 指定したURLの内容からデータを作成して結果を表示
     private void vsKifuHttp(){
+        final String vsUrlHttp = this.vsUrlHttp;
+        final int pushButtonNum = this.pushButtonNum;
         new Thread(){
             @Override
             public void run(){
                 String url = "https://kif-pona.heroz.jp/games/"+vsUrlHttp;
-                // The URL and button index are passed in and read back from responseAll[1] and
-                // [2]. replaceKifu uses those values, not vsUrlHttp or pushButtonNum, which a
-                // later tap may have overwritten.
+                // The URL and button index of this tap are passed in and read back from
+                // responseAll[1] and [2]. The message hands responseAll to the UI thread, so
+                // replaceKifu uses those values, not those of a later tap.
                 String responseAll[] = HttpPostTask.sendGet(url,"",vsUrlHttp,pushButtonNum);
-                responseVsKifuHtml=responseAll[0];
-                getVsUrlHttp=responseAll[1];
-                getPushButtonNum=Integer.valueOf(responseAll[2]);
-                handlerVsKifuHtml.sendEmptyMessage( 0x123 );
+                handlerVsKifuHtml.sendMessage(handlerVsKifuHtml.obtainMessage(0x123, responseAll));
             }
         }.start();
     }
@@ -419,7 +423,8 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            String vsText = getString(R.string.sente)+vsInfoList[0]+"\n"+getString(R.string.gote)+vsInfoList[1]+"\n"+getString(R.string.date)+datetimeText;
+            // A name with no "-" has no gote part, which then shows empty.
+            String vsText = getString(R.string.sente)+vsInfoList[0]+"\n"+getString(R.string.gote)+(vsInfoList.length>1?vsInfoList[1]:"")+"\n"+getString(R.string.date)+datetimeText;
             vsTextList.add(vsText);
         }
 
@@ -908,14 +913,14 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         Intent intent = getIntent();
-        // A shared intent whose type contains "image" has its EXTRA_TEXT scanned like a history
-        // page for game URLs.
+        // A shared intent whose type contains "image" has its EXTRA_TEXT, when it has one, scanned
+        // like a history page for game URLs.
         if(intent!=null&&intent.getType()!=null)
         {
             if(intent.getType().contains("image"))
             {
                 String shareText = intent.getStringExtra(Intent.EXTRA_TEXT);
-                searchUrl(shareText);
+                if(shareText!=null) searchUrl(shareText);
             }
         }
     }
@@ -1032,10 +1037,10 @@ public class MainActivity extends AppCompatActivity {
             if (!diraction.getCanonicalPath().startsWith(basePath)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
-            FileOutputStream outputStream = new FileOutputStream(diraction);
-            outputStream.write(kifuText.getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(diraction)) {
+                outputStream.write(kifuText.getBytes());
+                outputStream.flush();
+            }
             Snackbar.make(linearLayout, R.string.saveAndDownloadMsg, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -222,6 +222,20 @@ public class LoadActivityTest {
     }
 
     @Test
+    public void deletingTheOnlyRowOfTheLastPageShowsThePageBefore() {
+        Screens.store("10min", Screens.GAME, Screens.KIF);
+        for (int i = 10; i < 20; i++) {
+            Screens.store("10min", "p" + i + "-q-202602" + i + "_000000", Screens.KIF);
+        }
+        open();
+        ((ViewGroup) load.findViewById(R.id.linearlayout_page)).getChildAt(1).performClick();
+        action(0, 3).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(10, list().getChildCount());
+        Screens.withText(row(0), "Sente: p19 三段");
+    }
+
+    @Test
     public void copyShareAndDownloadTheRecord() throws Exception {
         Screens.store("10min", Screens.GAME, Screens.KIF);
         open();

@@ -1,6 +1,7 @@
 package com.dalvinor.shogiget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -130,7 +132,12 @@ public class MainActivityTest {
         Screens.withText(main.findViewById(R.id.mainLayout), main.getString(R.string.search)).performClick();
         assertEquals(1, list().getChildCount());
         Screens.withText(list(), "Sente: alice\nGote: bob\nDate: 2026/01/02 03:04:05");
+        ((EditText) main.findViewById(R.id.shogiwarsUrlEditText)).setText("https://kif-pona.heroz.jp/games/abc");
+        Screens.withText(main.findViewById(R.id.mainLayout), main.getString(R.string.search)).performClick();
+        Screens.withText(list(), "Sente: abc\nGote: \nDate: ");
 
+        main = Screens.open(MainActivity.class, Screens.intent(MainActivity.class).setAction(Intent.ACTION_SEND).setType("image/png"));
+        assertEquals(0, list().getChildCount());
         Intent shared = Screens.intent(MainActivity.class).setAction(Intent.ACTION_SEND).setType("image/png")
                 .putExtra(Intent.EXTRA_TEXT, "kif-pona.heroz.jp/games/dave-erin-20260105_060708?tw=1\nkif-pona.heroz.jp/games/" + Screens.GAME);
         main = Screens.open(MainActivity.class, shared);
@@ -161,6 +168,28 @@ public class MainActivityTest {
                 assertEquals(expected[i], lines[i]);
             }
         }
+    }
+
+    @Test
+    public void twoSavesFinishingTogetherEachStoreTheirOwnGame() throws Exception {
+        String[] games = {Screens.GAME, "alice-carol-20260103_010203"};
+        Screens.page(pages.getRoot(), HISTORY + "&page=1", links(games));
+        game(games[0], "");
+        game(games[1], "sb");
+        searchAlice(2);
+        saveButton(0).performClick();
+        saveButton(1).performClick();
+        for (Thread fetch : Thread.getAllStackTraces().keySet()) {
+            if (fetch.getClass().getEnclosingClass() == MainActivity.class) {
+                fetch.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(saveButton(0).isEnabled());
+        assertFalse(saveButton(1).isEnabled());
+        assertEquals("10min", new KifuDBHelper(main).searcKifuUrl(Screens.db(), games[0]).get(0)[1]);
+        assertEquals("3min", new KifuDBHelper(main).searcKifuUrl(Screens.db(), games[1]).get(0)[1]);
+        assertTrue(kif(games[1]).contains("後手：carol 二段"));
     }
 
     @Test
