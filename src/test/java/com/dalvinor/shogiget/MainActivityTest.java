@@ -154,7 +154,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.saved), saveButton(0).getText().toString());
         assertEquals(main.getString(R.string.savedMsg), Screens.snackbar(main));
 
-        String[] record = new KifuDBHelper(main).searcKifuUrl(Screens.db(), Screens.GAME).get(0);
+        String[] record = record(Screens.GAME);
         assertEquals("10min", record[1]);
         assertEquals("三段", record[9]);
         assertEquals("二段", record[10]);
@@ -187,8 +187,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(saveButton(0).isEnabled());
         assertFalse(saveButton(1).isEnabled());
-        assertEquals("10min", new KifuDBHelper(main).searcKifuUrl(Screens.db(), games[0]).get(0)[1]);
-        assertEquals("3min", new KifuDBHelper(main).searcKifuUrl(Screens.db(), games[1]).get(0)[1]);
+        assertEquals("10min", record(games[0])[1]);
+        assertEquals("3min", record(games[1])[1]);
         assertTrue(kif(games[1]).contains("後手：carol 二段"));
     }
 
@@ -204,8 +204,12 @@ public class MainActivityTest {
         }
     }
 
+    String[] record(String game) {
+        return new KifuDBHelper(main).searcKifuUrl(Screens.db(), game).get(0);
+    }
+
     String kif(String game) {
-        return new KifuDBHelper(main).searcKifuUrl(Screens.db(), game).get(0)[3];
+        return record(game)[3];
     }
 
     /** Chooses a save mode in the menu's settings dialog and waits for the list to show its label. */
