@@ -171,8 +171,8 @@ public class KyokumenzuActivity extends AppCompatActivity {
         goteKomaLayout = this.findViewById(R.id.gote_koma_layout);
 
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.nextButton);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prevButton);
+        ImageButton nextButton = findViewById(R.id.nextButton);
+        ImageButton prevButton = findViewById(R.id.prevButton);
 
         nextButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -550,12 +550,12 @@ public class KyokumenzuActivity extends AppCompatActivity {
                 String koma = (String) masuMap.get(String.valueOf(i) + String.valueOf(k));
                 // Each TextView is reused across positions, so rotation and colours are reset
                 // before the new piece is drawn.
-                masu.setRotation((float) 0);
+                masu.setRotation(0);
                 masu.setTextColor(Color.parseColor("#000000"));
                 masu.setBackgroundColor(Color.parseColor("#ffffff"));
                 // Second-player pieces are drawn upside down without the "v".
                 if (koma != null && koma.contains("v")) {
-                    masu.setRotation((float) 180);
+                    masu.setRotation(180);
                     koma = koma.replace("v", "");
                 }
                 masu.setText(koma);
@@ -616,9 +616,9 @@ public class KyokumenzuActivity extends AppCompatActivity {
      */
     private void rotation(){
         rotationFlg = !rotationFlg;
-        banKomaLayout.setRotation((float) 0);
-        senteKomaLayout.setRotation((float) 0);
-        goteKomaLayout.setRotation((float) 0);
+        banKomaLayout.setRotation(0);
+        senteKomaLayout.setRotation(0);
+        goteKomaLayout.setRotation(0);
         rotation0a.setVisibility(View.VISIBLE);
         rotation0b.setVisibility(View.VISIBLE);
         rotation180a.setVisibility(View.GONE);
@@ -626,9 +626,9 @@ public class KyokumenzuActivity extends AppCompatActivity {
         // their space.
         rotation180b.setVisibility(View.INVISIBLE);
         if (rotationFlg) {
-            banKomaLayout.setRotation((float) 180);
-            senteKomaLayout.setRotation((float) 180);
-            goteKomaLayout.setRotation((float) 180);
+            banKomaLayout.setRotation(180);
+            senteKomaLayout.setRotation(180);
+            goteKomaLayout.setRotation(180);
             rotation0a.setVisibility(View.GONE);
             rotation0b.setVisibility(View.INVISIBLE);
             rotation180a.setVisibility(View.VISIBLE);

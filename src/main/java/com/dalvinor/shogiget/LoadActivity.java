@@ -142,21 +142,21 @@ public class LoadActivity extends AppCompatActivity {
         prefData = getSharedPreferences("pref_data", MODE_PRIVATE);
         editor = prefData.edit();
 
-        this.loadNg = (TextView) findViewById(R.id.loadNg);
+        this.loadNg = findViewById(R.id.loadNg);
         this.loadNg.setVisibility(View.GONE);
-        this.linearLayout = (LinearLayout) findViewById(R.id.linearlayout_list);
-        this.linearLayoutListScrollview = (ScrollView) findViewById(R.id.linearlayout_list_scrollview);
-        this.linearLayoutPage = (LinearLayout) findViewById(R.id.linearlayout_page);
-        this.button10min = (Button) findViewById(R.id.load10min);
-        this.button3min = (Button) findViewById(R.id.load3min);
-        this.button10sec = (Button) findViewById(R.id.load10sec);
-        this.idSearchView = (SearchView) findViewById(R.id.idSearchButton);
+        this.linearLayout = findViewById(R.id.linearlayout_list);
+        this.linearLayoutListScrollview = findViewById(R.id.linearlayout_list_scrollview);
+        this.linearLayoutPage = findViewById(R.id.linearlayout_page);
+        this.button10min = findViewById(R.id.load10min);
+        this.button3min = findViewById(R.id.load3min);
+        this.button10sec = findViewById(R.id.load10sec);
+        this.idSearchView = findViewById(R.id.idSearchButton);
         // Starts as the SearchView's current query, so the first load is filtered by whatever it
         // already holds.
         this.searchId = this.idSearchView.getQuery().toString();
 
 
-        mainLayout = (LinearLayout)findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
         this.idSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
@@ -204,7 +204,7 @@ public class LoadActivity extends AppCompatActivity {
         mAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
 
         //レイアウトの広告ビューを取得します。
-        this.mAdView = (AdView) findViewById(R.id.adView);
+        this.mAdView = findViewById(R.id.adView);
         //Adリクエストで読み込む
         AdRequest adRequest = new AdRequest.Builder().build();
         this.mAdView.loadAd(adRequest);

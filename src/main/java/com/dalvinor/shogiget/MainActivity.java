@@ -181,16 +181,16 @@ public class MainActivity extends AppCompatActivity {
         KOMA_NAME.put("RY", "龍");
 
 
-        searchNg = (TextView) findViewById(R.id.searchNg);
+        searchNg = findViewById(R.id.searchNg);
         searchNg.setVisibility(View.GONE);
-        shogiWarsIdNone = (TextView) findViewById(R.id.shogiwarsidNone);
+        shogiWarsIdNone = findViewById(R.id.shogiwarsidNone);
         shogiWarsIdNone.setVisibility(View.GONE);
-        shogiWarsIdEditText = (EditText) findViewById(R.id.shogiwarsIdEditText);
-        editTextUrl = (EditText) findViewById(R.id.shogiwarsUrlEditText);
-        linearLayout = (LinearLayout)findViewById(R.id.linearlayout_list);
-        button10min = (Button) findViewById(R.id.search10min);
-        button3min = (Button) findViewById(R.id.search3min);
-        button10sec = (Button) findViewById(R.id.search10sec);
+        shogiWarsIdEditText = findViewById(R.id.shogiwarsIdEditText);
+        editTextUrl = findViewById(R.id.shogiwarsUrlEditText);
+        linearLayout = findViewById(R.id.linearlayout_list);
+        button10min = findViewById(R.id.search10min);
+        button3min = findViewById(R.id.search3min);
+        button10sec = findViewById(R.id.search10sec);
 
         // Parses the date part of a game name after "_" is replaced by a space, e.g. "20200101
         // 120000".
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         vs_date_string_format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
 
-        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
 
         inputMethodManager =
                 (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
         button10min.setOnTouchListener(new KeyboardCloseTouchListener());
         button3min.setOnTouchListener(new KeyboardCloseTouchListener());
         button10sec.setOnTouchListener(new KeyboardCloseTouchListener());
-        editTextUrl = (EditText) findViewById(R.id.shogiwarsUrlEditText);
+        editTextUrl = findViewById(R.id.shogiwarsUrlEditText);
 
         // 設置EditText设置键盘点击的监听器
         shogiWarsIdEditText.setOnKeyListener(new View.OnKeyListener() {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
 
         //アドモブバナーのインスタンスを取得し、リクエストを行う。
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // prefData is set at the end of onCreate. The key listener above only reads it later, when
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // Destination in kanji notation: the file as a full-width digit and the
                         // rank as a kanji numeral. For example, "76" becomes "７六".
-                        String toKohtml = (String) NUM_NUM.get(fromTo2[0]) + (String) NUM_NAME.get(fromTo2[1]);
+                        String toKohtml = NUM_NUM.get(fromTo2[0]) + NUM_NAME.get(fromTo2[1]);
 
                         if (beforePoint.equals(fromTo[1])) {
                             toKohtml = "同　";
@@ -799,10 +799,10 @@ public class MainActivity extends AppCompatActivity {
                             beforePoint = fromTo[1];
                             // The piece code is already the promoted one, so REVERSE_NAME gives
                             // the unpromoted name plus 成. For example, TO becomes 歩成.
-                            koma = (String) REVERSE_NAME.get(fromTo[2]) + nari;
+                            koma = REVERSE_NAME.get(fromTo[2]) + nari;
                         } else {
                             beforePoint = fromTo[1];
-                            koma = (String) KOMA_NAME.get(fromTo[2]);
+                            koma = KOMA_NAME.get(fromTo[2]);
                         }
 
                         String fromPoint = "(" + fromTo[0] + ")";
