@@ -647,7 +647,7 @@ public class KyokumenzuActivity extends AppCompatActivity {
 
     public void zumenSetButtonClick(View v) {
         // Writing to external storage needs a runtime permission from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         } else {
             //Android6.0未満の場合
@@ -791,8 +791,8 @@ public class KyokumenzuActivity extends AppCompatActivity {
         // Re-reads the row so a diagram saved since onCreate is found.
         List<String[]> kifuData2 = dbHelper.searcKifuId(db, kifuData.get(0)[ID_NUM]);
         if (kifuData2.get(0)[ZUMEN_FLG_NUM].equals("1")) {
-            // Indexes 1 and 2 are TYPE_NUM and URL_NUM, giving the same path as saving.
-            String path = Environment.getExternalStorageDirectory() + "/com.dalvinor.shogiget/zumen/" + kifuData2.get(0)[1] + "/" + kifuData2.get(0)[2] + ".png";
+            // Same path as saving.
+            String path = Environment.getExternalStorageDirectory() + "/com.dalvinor.shogiget/zumen/" + kifuData2.get(0)[TYPE_NUM] + "/" + kifuData2.get(0)[URL_NUM] + ".png";
             File file = new File(path);
             if (file.isFile()) {
                 // The authority must match the FileProvider declared for the app. The read grant

@@ -628,7 +628,7 @@ public class LoadActivity extends AppCompatActivity {
                         kifuText = kifuList.get((v.getId()))[3];
                         // From API 23, storage writes need a runtime permission. Earlier versions
                         // write directly.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             checkPermission();
                         } else {
                             setUpWriteExternalStorage();
