@@ -51,10 +51,8 @@ public class KifuActivity extends AppCompatActivity {
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
         mAdView =  findViewById(R.id.adView);
-        {
-            AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
-        }
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         linearLayout = findViewById(R.id.kifuLayoutId);
 

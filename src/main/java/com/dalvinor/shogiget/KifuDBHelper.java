@@ -116,8 +116,7 @@ public class KifuDBHelper extends SQLiteOpenHelper {
 
             cursor = db.query("kifu_table", columns, whereStr, args, null, null,orderByStr,limitStr);
 
-            ArrayList<String[]> results = readCursor(cursor);
-            return  results;
+            return readCursor(cursor);
         } finally {
             if (cursor != null) {
                 cursor.close();

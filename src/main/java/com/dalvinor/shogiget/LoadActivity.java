@@ -38,7 +38,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.SearchView;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
@@ -683,7 +682,6 @@ public class LoadActivity extends AppCompatActivity {
 
                 // Row layout, top to bottom: favorite stars, names and date, the diagram (image or
                 // button), the memo, and the action buttons.
-                TableLayout tableLayout2 = new TableLayout(getApplicationContext());
                 LinearLayout buttonLayout = new LinearLayout(getApplicationContext());
                 buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
                 buttonLayout.setGravity(Gravity.CENTER_VERTICAL);

@@ -400,10 +400,9 @@ public class MainActivity extends AppCompatActivity {
 
         while (matcher.find()) {
             vsNum++;
-            String hoge = matcher.group();
             String datetimeText ="";
             // Keep only the game name: drop the host prefix and any query string.
-            vsUrl = hoge.replace("kif-pona.heroz.jp/games/","").replaceAll("\\?.*","");
+            vsUrl = matcher.group().replace("kif-pona.heroz.jp/games/","").replaceAll("\\?.*","");
             vsUrlList.add(vsUrl);
             editTextUrl.setText("https://kif-pona.heroz.jp/games/"+vsUrl);
 
@@ -583,8 +582,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Non-greedy up to the first "}" after newlines are removed, so the gamedata
                 // literal must not contain nested braces.
-                String test = "var gamedata.*?\\}";
-                Pattern pattern = Pattern.compile(test);
+                Pattern pattern = Pattern.compile("var gamedata.*?\\}");
                 Matcher matcher = pattern.matcher(response.replaceAll("\n", ""));
 
                 matcher.find();
@@ -599,8 +597,7 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject gamedata = new JSONObject(result);
                 // The first receiveMove(...) argument with quotes removed. Moves are separated by
                 // tabs and each has the form "move,remainingSeconds".
-                test = "receiveMove.*?\\)";
-                pattern = Pattern.compile(test);
+                pattern = Pattern.compile("receiveMove.*?\\)");
                 matcher = pattern.matcher(response.replaceAll("\n", ""));
 
                 matcher.find();
@@ -694,14 +691,13 @@ public class MainActivity extends AppCompatActivity {
 
                     String fromToKoma[] = kifu[i].split(",");
 
-                    test = fromToKoma[0];
                     List list = new ArrayList();
 
                     // Strip the side sign and cut the move into two-character pieces: from square,
                     // to square and piece code. For example "+7776FU" becomes "7776FU", then
                     // ["77", "76", "FU"].
                     pattern =Pattern.compile("[\\s\\S]{2}");
-                    matcher = pattern.matcher(test.replace("+","").replace("-",""));
+                    matcher = pattern.matcher(fromToKoma[0].replace("+","").replace("-",""));
                     while (matcher.find()) {
                         list.add(matcher.group());
                     }
@@ -719,8 +715,7 @@ public class MainActivity extends AppCompatActivity {
                     // and every other token as 投了, and the loop stops there.
                     if(kifu[i].matches("\\+.*")||kifu[i].matches("\\-.*"))
                     {
-                        test = "[0-9]{1,}";
-                        pattern = Pattern.compile(test);
+                        pattern = Pattern.compile("[0-9]{1,}");
                         matcher = pattern.matcher(fromToKoma[1].replaceAll("\n",""));
                         matcher.find();
                         match = matcher.group();
