@@ -8,12 +8,12 @@ import java.util.List;
 import java.util.Map;
 
 public class HttpPostTask {
-    public static String[] sendGet(String url,String no,String urlId,int type) {
+    public static String[] sendGet(String url,String no,String urlId,int buttonNum) {
         BufferedReader in = null;
-        // Slot 0 holds the body, slot 1 echoes urlId and slot 2 the type as text. The array is
+        // Slot 0 holds the body, slot 1 echoes urlId and slot 2 buttonNum as text. The array is
         // returned even on failure, so the caller can still tell which request it was; the body
         // then stays "".
-        String[] result = {"",urlId,String.valueOf(type)};
+        String[] result = {"",urlId,String.valueOf(buttonNum)};
         try {
             URL u = new URL(url);
             URLConnection con = u.openConnection();

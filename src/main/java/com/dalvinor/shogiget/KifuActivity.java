@@ -143,11 +143,11 @@ public class KifuActivity extends AppCompatActivity {
                 == PackageManager.PERMISSION_GRANTED){
             setUpWriteExternalStorage();
         }else{
-            requestLocationPermission();
+            requestStoragePermission();
         }
     }
 
-    private void requestLocationPermission(){
+    private void requestStoragePermission(){
         // Both branches request the same permission with REQUEST_PERMISSION. The else branch also
         // shows the pleaseApprove message first.
         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){

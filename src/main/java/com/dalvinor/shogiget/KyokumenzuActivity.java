@@ -366,13 +366,13 @@ public class KyokumenzuActivity extends AppCompatActivity {
         for (int i = 0; i < kifuNum; i++) {
             Pattern numPattern = Pattern.compile("[0-9]{2}");
             Matcher numMatcher = numPattern.matcher((String) kifuList.get(i));
-            String dstStr = null;
+            String fromMasu = null;
 
             // The first two ASCII digits are the source square, e.g. "(77)" gives "77". It is
             // vacated before anything is placed. A drop has no such digits.
             if (numMatcher.find()) {    //パターンを含む文字列の先頭部分を検索する
-                dstStr = numMatcher.group();
-                masuMap.remove(dstStr);
+                fromMasu = numMatcher.group();
+                masuMap.remove(fromMasu);
             }
             // Destination as a full-width digit and a kanji numeral: "７六" becomes "7" + "6", i.e.
             // "76". prevMasu changes only on an explicit square, so consecutive "同" moves keep the
@@ -389,10 +389,10 @@ public class KyokumenzuActivity extends AppCompatActivity {
             }
 
             // "同" means the same square as the previous explicit destination.
-            Pattern sameMoveMatcher = Pattern.compile("同");
-            Matcher sameMoveMatcher2 = sameMoveMatcher.matcher((String) kifuList.get(i));
+            Pattern samePattern = Pattern.compile("同");
+            Matcher sameMatcher = samePattern.matcher((String) kifuList.get(i));
 
-            if(sameMoveMatcher2.find()){
+            if(sameMatcher.find()){
                 masu1 = prevMasu.substring(0, 1);
                 masu2 = prevMasu.substring(1, 2);
                 Log.d("test",masu1+masu2);
@@ -406,26 +406,26 @@ public class KyokumenzuActivity extends AppCompatActivity {
             }
             // Matches a piece promoting on this move. "不成" does not match, because 不, not the
             // piece, comes before 成.
-            Pattern promotionMatcher = Pattern.compile("[歩香桂銀角飛]成");
-            Matcher promotionMatcher2 = promotionMatcher.matcher((String) kifuList.get(i));
+            Pattern promotionPattern = Pattern.compile("[歩香桂銀角飛]成");
+            Matcher promotionMatcher = promotionPattern.matcher((String) kifuList.get(i));
             Boolean promotionFlg = false;
-            if (promotionMatcher2.find()) {
+            if (promotionMatcher.find()) {
                 promotionFlg = true;
             }
             // Also treats an already promoted 香, 桂 or 銀 written as two characters as promoted.
             // "成香" then maps 香 to 杏 below.
-            Pattern promotionMatcher3 = Pattern.compile("成[香桂銀]");
-            Matcher promotionMatcher4 = promotionMatcher3.matcher((String) kifuList.get(i));
-            if (promotionMatcher4.find()) {
+            Pattern promotedPattern = Pattern.compile("成[香桂銀]");
+            Matcher promotedMatcher = promotedPattern.matcher((String) kifuList.get(i));
+            if (promotedMatcher.find()) {
                 promotionFlg = true;
             }
             Pattern piecePattern = Pattern.compile("[歩香桂銀金角飛玉と馬龍]");
             Matcher pieceMatcher = piecePattern.matcher((String) kifuList.get(i));
-            String dstStr2 = null;
+            String koma = null;
 
             // The first piece kanji found is the moving piece, e.g. 香 in "成香".
             if (pieceMatcher.find()) {    //パターンを含む文字列の先頭部分を検索する
-                dstStr2 = pieceMatcher.group();
+                koma = pieceMatcher.group();
                 // A piece on the destination is captured. This has to run before the put at the
                 // end of the loop overwrites it. The "v" is stripped so the piece goes to the
                 // mover's hand.
@@ -459,9 +459,9 @@ public class KyokumenzuActivity extends AppCompatActivity {
                     }
                 }
                 if (promotionFlg) {
-                    movePiece += REVERSE_NAME.get((dstStr2));
+                    movePiece += REVERSE_NAME.get(koma);
                 } else {
-                    movePiece += dstStr2;
+                    movePiece += koma;
                 }
             }
             Pattern putPattern = Pattern.compile("打");
@@ -469,15 +469,15 @@ public class KyokumenzuActivity extends AppCompatActivity {
             // A drop takes one of the parsed piece from the mover's hand.
             if (putMatcher.find()) {
                 if (i > 0 && i % 2 == 0) {
-                    Integer piles = (Integer) goteHandMap.get(dstStr2);
-                    Log.d("test", "打つ後手" + dstStr2 + goteHandMap.get(dstStr2));
-                    goteHandMap.put(dstStr2, piles - 1);
-                    Log.d("test", "打つ後手" + dstStr2 + goteHandMap.get(dstStr2));
+                    Integer piles = (Integer) goteHandMap.get(koma);
+                    Log.d("test", "打つ後手" + koma + goteHandMap.get(koma));
+                    goteHandMap.put(koma, piles - 1);
+                    Log.d("test", "打つ後手" + koma + goteHandMap.get(koma));
 
                 } else {
-                    Integer piles = (Integer) senteHandMap.get(dstStr2);
-                    senteHandMap.put(dstStr2, piles - 1);
-                    Log.d("test", "打つ先手" + dstStr2);
+                    Integer piles = (Integer) senteHandMap.get(koma);
+                    senteHandMap.put(koma, piles - 1);
+                    Log.d("test", "打つ先手" + koma);
 
                 }
             }
@@ -748,7 +748,7 @@ public class KyokumenzuActivity extends AppCompatActivity {
         }
         // 許可されていない
         else {
-            requestLocationPermission();
+            requestStoragePermission();
         }
     }
 
@@ -756,7 +756,7 @@ public class KyokumenzuActivity extends AppCompatActivity {
      * Both branches request the permission. When no rationale is due, the pleaseApprove message is
      * shown first.
      */
-    private void requestLocationPermission() {
+    private void requestStoragePermission() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

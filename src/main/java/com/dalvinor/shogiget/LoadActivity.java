@@ -76,7 +76,7 @@ public class LoadActivity extends AppCompatActivity {
 
     LinearLayout[] LinearLayoutFavorite;
     private final int REQUEST_PERMISSION = 1000;
-    Button saveButton[];
+    Button kifuButton[];
     Button copyButton[];
     TextView memoButton[];
     TextView memoText[];
@@ -280,7 +280,7 @@ public class LoadActivity extends AppCompatActivity {
             // Recreated on each load with the page's row count, so ids 0..kif_count-1 index these
             // arrays and kifuList alike.
             LinearLayoutFavorite = new LinearLayout[kif_count];
-            saveButton = new Button[kif_count];
+            kifuButton = new Button[kif_count];
             copyButton = new Button[kif_count];
             memoButton = new TextView[kif_count];
             memoText = new TextView[kif_count];
@@ -401,12 +401,12 @@ public class LoadActivity extends AppCompatActivity {
                 }
 
 
-                saveButton[i] = new Button(getApplicationContext());
-                saveButton[i].setId(i);
-                saveButton[i].setText(getString(R.string.kifu));
-                saveButton[i].setTextColor(getResources().getColor(R.color.saveButtonText));
-                saveButton[i].setBackgroundResource(R.drawable.play_button_set_layout);
-                saveButton[i].setTypeface(Typeface.DEFAULT_BOLD);
+                kifuButton[i] = new Button(getApplicationContext());
+                kifuButton[i].setId(i);
+                kifuButton[i].setText(getString(R.string.kifu));
+                kifuButton[i].setTextColor(getResources().getColor(R.color.saveButtonText));
+                kifuButton[i].setBackgroundResource(R.drawable.play_button_set_layout);
+                kifuButton[i].setTypeface(Typeface.DEFAULT_BOLD);
 
                 copyButton[i] = new Button(getApplicationContext());
                 copyButton[i].setId(i);
@@ -457,7 +457,7 @@ public class LoadActivity extends AppCompatActivity {
                                                 // reloaded so the new memo shows. On failure, an
                                                 // error Snackbar is shown and the exception is
                                                 // rethrown.
-                                                dbHelper.updateMemo(db, kifuList.get((kifuNumInt))[0], editText.getText().toString());
+                                                dbHelper.updateMemo(db, kifuList.get(kifuNumInt)[0], editText.getText().toString());
                                                 loadClick(buttonObj);
                                                 Snackbar.make(linearLayout, getString(R.string.savedMsg), Snackbar.LENGTH_SHORT).show();
                                             } catch (Exception e) {
@@ -533,7 +533,7 @@ public class LoadActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(getApplicationContext(), KyokumenzuActivity.class);
-                                    intent.putExtra("id", kifuList.get((v.getId()))[0]);
+                                    intent.putExtra("id", kifuList.get(v.getId())[0]);
                                     startActivity(intent);
                                 }
                             });
@@ -543,7 +543,7 @@ public class LoadActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(getApplicationContext(), KyokumenzuActivity.class);
-                            intent.putExtra("id", kifuList.get((v.getId()))[0]);
+                            intent.putExtra("id", kifuList.get(v.getId())[0]);
                             startActivity(intent);
                         }
                     });
@@ -578,7 +578,7 @@ public class LoadActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         try {
-                                            dbHelper.updateFavorite(db, kifuList.get((kifuNumInt))[0], radioGroup.getCheckedRadioButtonId());
+                                            dbHelper.updateFavorite(db, kifuList.get(kifuNumInt)[0], radioGroup.getCheckedRadioButtonId());
                                             loadClick(buttonObj);
                                             Snackbar.make(linearLayout, getString(R.string.savedFavorite), Snackbar.LENGTH_SHORT).show();
                                         } catch (Exception e) {
@@ -593,13 +593,13 @@ public class LoadActivity extends AppCompatActivity {
                     }
                 });
 
-                saveButton[i].setOnClickListener(new View.OnClickListener() {
+                kifuButton[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), KifuActivity.class);
                         // Passes the kifu text (column 3) and vs_url (column 2) to KifuActivity.
-                        intent.putExtra("kifu_text", kifuList.get((v.getId()))[3]);
-                        intent.putExtra("vs_url", kifuList.get((v.getId()))[2]);
+                        intent.putExtra("kifu_text", kifuList.get(v.getId())[3]);
+                        intent.putExtra("vs_url", kifuList.get(v.getId())[2]);
                         startActivity(intent);
                     }
                 });
@@ -607,14 +607,14 @@ public class LoadActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         // Copies the raw kifu text (column 3).
-                        copyToClipboard(v, LoadActivity.this,"Kifu",kifuList.get((v.getId()))[3]);
+                        copyToClipboard(v, LoadActivity.this,"Kifu",kifuList.get(v.getId())[3]);
                     }
                 });
                 playButton[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), PlayActivity.class);
-                        intent.putExtra("vs_url", kifuList.get((v.getId()))[2]);
+                        intent.putExtra("vs_url", kifuList.get(v.getId())[2]);
                         startActivity(intent);
                     }
                 });
@@ -623,8 +623,8 @@ public class LoadActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // Kept in fields because the write may only happen later, in
                         // onRequestPermissionsResult.
-                        fileName = kifuList.get((v.getId()))[2] + ".kif";
-                        kifuText = kifuList.get((v.getId()))[3];
+                        fileName = kifuList.get(v.getId())[2] + ".kif";
+                        kifuText = kifuList.get(v.getId())[3];
                         // From API 23, storage writes need a runtime permission. Earlier versions
                         // write directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -641,9 +641,9 @@ public class LoadActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT,kifuList.get((v.getId()))[3]);
+                        intent.putExtra(Intent.EXTRA_TEXT,kifuList.get(v.getId())[3]);
                         // vs_url becomes the subject; the kifu text is the body.
-                        intent.putExtra(Intent.EXTRA_SUBJECT,kifuList.get((v.getId()))[2]);
+                        intent.putExtra(Intent.EXTRA_SUBJECT,kifuList.get(v.getId())[2]);
 
                         startActivity(intent);
                     }
@@ -661,7 +661,7 @@ public class LoadActivity extends AppCompatActivity {
                                         try {
                                             // Deletes by column 0, then reloads the current page,
                                             // or the page before when its only row was deleted.
-                                            dbHelper.deleteKifu(db,kifuList.get((kifuNumInt))[0]);
+                                            dbHelper.deleteKifu(db,kifuList.get(kifuNumInt)[0]);
                                             if (kifuList.size() == 1 && pageStart > 0) {
                                                 pageButtonNUm--;
                                                 pageStart -= PAGE_MAX;
@@ -689,7 +689,7 @@ public class LoadActivity extends AppCompatActivity {
                 buttonLayout.addView(downloadButton[i]);
                 buttonLayout.addView(shareButton[i]);
                 buttonLayout.addView(deleteButton[i]);
-                buttonLayout.addView(saveButton[i]);
+                buttonLayout.addView(kifuButton[i]);
                 buttonLayout.addView(copyButton[i]);
 
                 LinearLayout memoLayout = new LinearLayout(getApplicationContext());
@@ -800,7 +800,7 @@ public class LoadActivity extends AppCompatActivity {
         }
         // 拒否していた場合
         else {
-            requestLocationPermission();
+            requestStoragePermission();
         }
     }
 
@@ -808,7 +808,7 @@ public class LoadActivity extends AppCompatActivity {
      * Both branches request WRITE_EXTERNAL_STORAGE. Only the second also shows the pleaseApprove
      * Snackbar first.
      */
-    private void requestLocationPermission() {
+    private void requestStoragePermission() {
 
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION);

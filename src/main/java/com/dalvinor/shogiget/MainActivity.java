@@ -1025,14 +1025,14 @@ public class MainActivity extends AppCompatActivity {
     private void setUpWriteExternalStorage() {
         File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         try {
-            File diraction = new File(downloadDir, fileName);
+            File downloadFile = new File(downloadDir, fileName);
             // Resolves canonical paths so that fileName, which comes from the game URL, cannot
             // place the file outside Downloads.
             String basePath = downloadDir.getCanonicalPath() + File.separator;
-            if (!diraction.getCanonicalPath().startsWith(basePath)) {
+            if (!downloadFile.getCanonicalPath().startsWith(basePath)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
-            try (FileOutputStream outputStream = new FileOutputStream(diraction)) {
+            try (FileOutputStream outputStream = new FileOutputStream(downloadFile)) {
                 outputStream.write(kifuText.getBytes());
                 outputStream.flush();
             }
@@ -1064,12 +1064,12 @@ public class MainActivity extends AppCompatActivity {
         // 拒否していた場合
 
         else {
-            requestLocationPermission();
+            requestStoragePermission();
         }
     }
 
     // 許可を求める
-    private void requestLocationPermission() {
+    private void requestStoragePermission() {
         // Both branches request the permission. The else branch shows the pleaseApprove message
         // first.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
